@@ -207,7 +207,7 @@ public class URLToFile {
         }
         System.out.println("unzip_pending:" + unzip_pending);
         try {
-            unzipfile("upgrade.zip", ".\\");
+            unzipfile("upgrade.zip", ".");
             System.out.println("UNZIPPED");
             return ret;
         } catch (IOException ex) {

@@ -85,6 +85,8 @@ public class URLToFileTest {
     void program_upgrades_only_when_site_is_newer() throws Exception {
         assertTrue(printed(() -> URLToFile.main(new String[0])).contains("Needs upgrade"));
         assertEquals(read("site/readme.txt"), read("readme.txt"));
+        assertEquals("Unpacked from upgrade.zip.\n", read("docs/a.txt"));
+        assertTrue(printed(() -> URLToFile.main(new String[0])).contains("Already Latest Version"));
 
         Files.delete(work.resolve("readme.txt"));
         write("version.txt", "version=2");
