@@ -127,16 +127,16 @@ public class URLToFile {
         // download to a temporary file first, then move it into place
         String tmp = dst + "_remote";
         File destination = new File(tmp);
-        ret = download_file(url, destination);
-        if (!ret) {
-            return ret;
-        }
         File destination2 = new File(dst);
         String p = destination2.getAbsolutePath();
         File tmpDir = new File(p);
         File parent = new File(tmpDir.getParent());
         if (!parent.exists()) {
             parent.mkdirs();
+        }
+        ret = download_file(url, destination);
+        if (!ret) {
+            return ret;
         }
         if (destination2.exists()) {
             destination2.delete();

@@ -126,8 +126,9 @@ public class URLToFileTest {
         assertEquals(URLToFile.base_url + "/lib/extra.txt", URLToFile.update_url.get(1));
         assertEquals(work.resolve("upgrade.zip").toFile(), URLToFile.dst_lst.get(2));
 
-        URLToFile.start_upgrade();
+        assertTrue(URLToFile.start_upgrade());
         assertEquals(read("site/readme.txt"), read("readme.txt"));
+        assertEquals(read("site/lib/extra.txt"), read("lib/extra.txt"));
     }
 
     @Test
