@@ -161,6 +161,7 @@ public class URLToFile {
             String u = "";
             update_url.clear();
             dst_lst.clear();
+            unzip_pending = false;
             String dir = "";
             do {
                 url = br.readLine();
@@ -206,6 +207,9 @@ public class URLToFile {
             }
         }
         System.out.println("unzip_pending:" + unzip_pending);
+        if (!unzip_pending) {
+            return ret;
+        }
         try {
             unzipfile("upgrade.zip", ".");
             System.out.println("UNZIPPED");

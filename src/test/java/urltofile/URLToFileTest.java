@@ -144,4 +144,16 @@ public class URLToFileTest {
         server.stop(0);
         assertFalse(URLToFile.downloadFile());
     }
+
+    @Test
+    void upgrade_without_zip_in_list_unpacks_nothing() throws Exception {
+        assertTrue(URLToFile.get_upgrade_file_list());
+        assertTrue(URLToFile.start_upgrade());
+        Files.delete(work.resolve("docs/a.txt"));
+
+        Files.writeString(site.resolve("updates.txt"), "readme.txt\n");
+        assertTrue(URLToFile.get_upgrade_file_list());
+        assertTrue(URLToFile.start_upgrade());
+        assertFalse(Files.exists(work.resolve("docs/a.txt")));
+    }
 }
