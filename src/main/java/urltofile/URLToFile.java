@@ -59,8 +59,12 @@ public class URLToFile {
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
                 String filePath = destDirectory + File.separator + entry.getName();
+                if (!new File(filePath).getCanonicalFile().toPath().startsWith(destDir.getCanonicalFile().toPath())) {
+                    throw new IOException("Entry is outside of the target dir: " + entry.getName());
+                }
                 if (!entry.isDirectory()) {
                     // if the entry is a file, extract it
+                    new File(filePath).getParentFile().mkdirs();
                     byte[] bytesIn = new byte[1024];
                     try (FileOutputStream fos = new FileOutputStream(new File(filePath))) {
                         int read = 0;
@@ -274,8 +278,7 @@ public class URLToFile {
         return ret;
     }
     public static boolean check_if_upgradable() {
-        fetch_versions();
-        if (version_local.isEmpty()) {
+        if (!fetch_versions() || version_local.isEmpty()) {
             System.out.println("version is not found");
             return false;
         }
@@ -287,13 +290,15 @@ public class URLToFile {
         return false;
     }
     public static boolean doFullUpgrade(){
-        fetch_versions();
+        if (!fetch_versions() || version_local.isEmpty()) {
+            System.out.println("version is not found");
+            return false;
+        }
         int local_ver = Integer.parseInt(version_local);
         int rem_ver = Integer.parseInt(version_remote);
         if (rem_ver > local_ver) {
             System.out.println("Needs upgrade");
-            get_upgrade_file_list();
-            start_upgrade();
+            return get_upgrade_file_list() && start_upgrade();
         } else {
             System.out.println("Remote Version:" + rem_ver);
             System.out.println("Local Version: " + local_ver);

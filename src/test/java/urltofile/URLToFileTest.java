@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,6 +95,12 @@ public class URLToFileTest {
         String out = printed(() -> URLToFile.main(new String[0]));
         assertTrue(out.contains("Remote Version:2") && out.contains("Local Version: 2") && out.contains("Already Latest Version"));
         assertFalse(Files.exists(work.resolve("readme.txt")));
+
+        write("version.txt", "version=1");
+        Files.delete(site.resolve("lib/extra.txt"));
+        assertFalse(URLToFile.doFullUpgrade());
+        server.stop(0);
+        assertTrue(printed(() -> assertFalse(URLToFile.doFullUpgrade())).contains("version is not found"));
     }
 
     @Test
@@ -104,6 +112,11 @@ public class URLToFileTest {
         Files.delete(work.resolve("version.txt"));
         URLToFile.version_local = "";
         assertTrue(printed(() -> assertFalse(URLToFile.check_if_upgradable())).contains("version is not found"));
+
+        write("version.txt", "version=1");
+        assertTrue(URLToFile.check_if_upgradable());
+        server.stop(0);
+        assertFalse(URLToFile.check_if_upgradable());
     }
 
     @Test
@@ -129,6 +142,15 @@ public class URLToFileTest {
         assertTrue(URLToFile.start_upgrade());
         assertEquals(read("site/readme.txt"), read("readme.txt"));
         assertEquals(read("site/lib/extra.txt"), read("lib/extra.txt"));
+
+        // a file whose folder has no entry of its own is unpacked; one outside the folder is not
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(site.resolve("upgrade.zip")))) {
+            zip.putNextEntry(new ZipEntry("new/b.txt"));
+            zip.putNextEntry(new ZipEntry("../outside.txt"));
+        }
+        assertFalse(URLToFile.start_upgrade());
+        assertTrue(Files.exists(work.resolve("new/b.txt")));
+        assertFalse(Files.exists(work.resolve("../outside.txt")));
     }
 
     @Test
