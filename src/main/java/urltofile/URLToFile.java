@@ -36,7 +36,6 @@ public class URLToFile {
 
     private static boolean download_file(URL url, File destination) {
 
-        boolean ret = false;
         if (!download_opt_apache) {
             return downloadRegular(url, destination);
         } else {
@@ -45,7 +44,7 @@ public class URLToFile {
                 return true;
             } catch (IOException ex) {
                 Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
-                return ret;
+                return false;
             }
         }
     }
@@ -83,13 +82,12 @@ public class URLToFile {
     }
 
     private static boolean downloadRegular(URL url, File destination) {
-        boolean ret = false;
         System.out.println("url:" + url.toString() + " dest:" + destination.getAbsolutePath());
-        try (BufferedInputStream in = new BufferedInputStream(new URL(url.toString()).openStream())) {
+        try (BufferedInputStream in = new BufferedInputStream(url.openStream())) {
             try (FileOutputStream fileOutputStream = new FileOutputStream(destination.getAbsolutePath())) {
                 byte dataBuffer[] = new byte[1024];
                 int bytesRead;
-                while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+                while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                     fileOutputStream.write(dataBuffer, 0, bytesRead);
                 }
             }
@@ -129,12 +127,9 @@ public class URLToFile {
             return false;
         }
         // download to a temporary file first, then move it into place
-        String tmp = dst + "_remote";
-        File destination = new File(tmp);
+        File destination = new File(dst + "_remote");
         File destination2 = new File(dst);
-        String p = destination2.getAbsolutePath();
-        File tmpDir = new File(p);
-        File parent = new File(tmpDir.getParent());
+        File parent = destination2.getAbsoluteFile().getParentFile();
         if (!parent.exists()) {
             parent.mkdirs();
         }
@@ -146,8 +141,7 @@ public class URLToFile {
             destination2.delete();
         }
         destination.renameTo(destination2);
-        ret = true;
-        return ret;
+        return true;
     }
 
     public static boolean get_upgrade_file_list() {
@@ -161,12 +155,10 @@ public class URLToFile {
             FileReader fileReader = new FileReader(dst);            
             BufferedReader br = new BufferedReader(fileReader);
             String url = null;
-            int i = 0;
             String u = "";
             update_url.clear();
             dst_lst.clear();
             unzip_pending = false;
-            String dir = "";
             do {
                 url = br.readLine();
                 if (url == null)
@@ -183,7 +175,6 @@ public class URLToFile {
                     unzip_pending = true;
                     break;
                 }
-                i++;
             } while (url != null);
             fileReader.close();
             br.close();
@@ -200,8 +191,7 @@ public class URLToFile {
 
         boolean ret = true;
         int sz = update_url.size();
-        int i = 0;
-        for (i = 0; i < sz; i++) {
+        for (int i = 0; i < sz; i++) {
             link = update_url.get(i).toString();
             dst = dst_lst.get(i).toString();
             System.out.println("link:" + link + " dst:" +dst);
@@ -227,11 +217,10 @@ public class URLToFile {
     }
     
     public static boolean fetch_versions(){
-        boolean ret = true;
         link = base_url + "/version.txt";
         dst = remote_version_file;
         local_file  = "version.txt";
-        ret = downloadFile();
+        boolean ret = downloadFile();
         System.out.println("RET:" + ret);
         if (ret == false) {
             return ret;
