@@ -128,8 +128,8 @@ public class URLToFile {
         }
         // download to a temporary file first, then move it into place
         File destination = new File(dst + "_remote");
-        File destination2 = new File(dst);
-        File parent = destination2.getAbsoluteFile().getParentFile();
+        File target = new File(dst);
+        File parent = target.getAbsoluteFile().getParentFile();
         if (!parent.exists()) {
             parent.mkdirs();
         }
@@ -137,10 +137,10 @@ public class URLToFile {
         if (!ret) {
             return ret;
         }
-        if (destination2.exists()) {
-            destination2.delete();
+        if (target.exists()) {
+            target.delete();
         }
-        destination.renameTo(destination2);
+        destination.renameTo(target);
         return true;
     }
 
